@@ -1,0 +1,170 @@
+/*
+ * Shows, for one message, each recipient's read status as fetched from the server. onCreate reads
+ * NachrichtID from the intent and the endpoint and Mandant from the settings database, then
+ * requestStates shows a progress dialog and fetches on a background thread. That thread fills the
+ * shared list and signals the handler, which refreshes the adapter and closes the dialog on the UI
+ * thread.
+ */
+package com.Belnerel.BossMailbox;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ListView;
+
+import com.Belnerel.BossMailbox.Adapters.StatusAdapter;
+import com.Belnerel.MailBox.Objects.MessageState;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class StatusList extends Activity {
+	
+	/**
+	 * Backing list of the adapter; the background thread fills it before sending message 1, and
+	 * only then is the adapter told about the change.
+	 */
+	private ArrayList<MessageState> messageStates;
+	private ListView lvStates;
+	private StatusAdapter statusAdapter;
+	private int nachrichtID;
+	private ProgressDialog pd;
+	private String URL;
+	private String Mandant="";
+	private Handler handler;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		
+		super.onCreate(savedInstanceState);
+		
+		//Layout setzen
+		setContentView(R.layout.statuslist);
+		
+		//NachrichtenID abfragen
+		nachrichtID = getIntent().getExtras().getInt("NachrichtID");
+		
+		messageStates = new ArrayList<MessageState>();
+		lvStates = (ListView)findViewById(R.id.lvStates);
+		statusAdapter = new StatusAdapter(this, R.layout.status_row, messageStates);
+		
+		lvStates.setAdapter(statusAdapter);
+		
+		getEndpoint();
+		GetMandant();
+		
+		// Message 0 means failure and only closes the dialog; 1 means success and refreshes the
+		// list first. The values match HANDLER_DISMISS_DIALOG and HANDLER_UPDATE_LIST in Utils.
+		handler = new Handler(){
+			
+			@Override
+			public void handleMessage(Message msg) {
+				
+				switch(msg.what){
+					
+					case 0:
+						pd.dismiss();
+						break;
+					
+					case 1:
+						statusAdapter.notifyDataSetChanged();
+						pd.dismiss();
+						break;
+				}
+			}
+			
+		};
+		
+		requestStates(nachrichtID);
+	}
+	
+	private void GetMandant() {
+		SQLiteDatabase db = openOrCreateDatabase(Utils.LOCAL_SETTINGS_DB,Context.MODE_PRIVATE, null);
+        Cursor c = db.rawQuery(Utils.GET_MANDANT_SQL,null);
+        if(c.moveToFirst()) {
+        	Mandant = c.getString(0);
+        }
+        c.close();
+        db.close();
+		
+	}
+	
+	/**
+	 * Opens the settings database read-only by its absolute path; on any error URL keeps its
+	 * previous value, null when nothing was loaded yet.
+	 */
+	private void getEndpoint()
+	{
+		try
+		{
+			SQLiteDatabase sqlDB=SQLiteDatabase.openDatabase(Utils.LOCAL_SETTINGS_DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
+						
+			Cursor c = sqlDB.rawQuery(Utils.GET_ENDPOINT_SQL, null);
+	        
+	        if(c != null)
+	        {
+	        	c.moveToFirst();
+        		URL=c.getString(0);
+	        	c.close();
+	        }
+	    	sqlDB.close();
+			
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	private void requestStates(final int nachrichtID){
+		
+		Runnable r = new Runnable(){
+			
+			@Override
+			public void run() {
+				
+				try{
+					
+					RestClient rc = new RestClient();
+					
+					// Path is /status/messageid/<id>/<Mandant>; each row becomes a MessageState
+					// whose name is built as "Nachname, Vorname".
+					JSONArray ja = rc.GetJSONArray(URL,"/status/messageid/"+nachrichtID+"/"+Mandant);
+					
+					for(int i=0;i<ja.length();i++)
+					{
+						JSONObject jo = ja.getJSONObject(i);
+						
+						MessageState ms = new MessageState();						 
+						 
+						ms.PersonalID = jo.getInt("PersonalID");
+						ms.StatusID = jo.getInt("NachrichtenStatusID");
+						ms.PersonalName = jo.getString("Nachname")+", "+jo.getString("Vorname");
+						
+						messageStates.add(ms);
+					}
+										
+					handler.sendEmptyMessage(1);
+					
+				} catch (Exception e){
+					
+					e.printStackTrace();
+					handler.sendEmptyMessage(0);
+				}
+			}	
+		};
+				
+		// The dialog is created before the thread starts, so pd is already set when the handler
+		// dismisses it.
+		pd = ProgressDialog.show(this, "Synchronisation", "Status laden.", true, false);
+		Thread t = new Thread(r);
+		t.start();		
+	}	
+}

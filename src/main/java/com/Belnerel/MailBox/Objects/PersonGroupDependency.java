@@ -1,0 +1,10 @@
+package com.Belnerel.MailBox.Objects;
+
+/**
+ * Data holder linking one person ID to one group ID.
+ */
+public class PersonGroupDependency
+{
+	public int PersonID;
+	public int GroupID;
+}
