@@ -1,6 +1,7 @@
 package com.Belnerel.BossMailbox;
 
 import android.database.Cursor;
+import android.net.Uri;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -22,17 +23,17 @@ private DBAdapter dbAdapter;
 	}
 	
 	/**
-	 * Params are stored as "name=value" pairs joined by "&", e.g. [a=1, b=2] becomes "a=1&b=2".
-	 * Names or values containing "&" or "=" will not split back correctly. Every element must be a
-	 * BasicNameValuePair or the cast fails.
+	 * Params are stored as "name=value" pairs joined by "&", e.g. [a=1, b=2] becomes "a=1&b=2";
+	 * names and values are percent-encoded, so "&", "=" and empty values split back unchanged.
+	 * Every element must be a BasicNameValuePair or the cast fails.
 	 */
 	public void PutToCache(String Resource, List<NameValuePair> Params){
 		String p = "";
 		for(int i = 0; i < Params.size(); i++){
 			BasicNameValuePair bnp = (BasicNameValuePair)Params.get(i);
-			p += bnp.getName();
+			p += Uri.encode(bnp.getName());
 			p += "=";
-			p += bnp.getValue();
+			p += Uri.encode(bnp.getValue());
 			if(i < Params.size() - 1)
 				p += "&";
 		}
@@ -113,10 +114,9 @@ private DBAdapter dbAdapter;
 		if(params.length() > 0) {
 			String[] allParams = params.split("&");
 			for(int i = 0; i < allParams.length; i++){
-				// A value that was null or empty was stored as "name=null" or "name=", and "name="
-				// yields one token, so nvp[1] throws.
-				String[] nvp = allParams[i].split("=");
-				BasicNameValuePair bnvp = new BasicNameValuePair(nvp[0],nvp[1]);
+				// An empty value was stored as "name="; the limit -1 keeps its empty token.
+				String[] nvp = allParams[i].split("=", -1);
+				BasicNameValuePair bnvp = new BasicNameValuePair(Uri.decode(nvp[0]),Uri.decode(nvp[1]));
 				lnvp.add(bnvp);
 			}
 			ce.Params = lnvp;

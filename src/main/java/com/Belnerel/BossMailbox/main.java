@@ -185,6 +185,7 @@ public class main extends Activity {
 	    		Intent intent = new Intent(this, NewMail.class);
 	    		intent.putExtra("IsPreparedMessage", true);
 	    		intent.putExtra("RecipientID", RecipientID);
+	    		intent.putExtra("PersonalID", this.Anmeldung);
 	    		this.startActivity(intent);
 	    	} else {
 	    		if(this.Anmeldung > -1 && this.isStartable){
