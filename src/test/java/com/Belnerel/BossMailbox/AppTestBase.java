@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -65,22 +66,21 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	/** Job 2's path: main's menu "Einstellungen", the fields of ConfigScreen and Save. */
-	protected ConfigScreen configure() {
+	/**
+	 * What a user does first: main's menu "Einstellungen", the fields of ConfigScreen and Save
+	 * (job 2), then the groups button until its progress dialog closes (job 4).
+	 */
+	protected ConfigScreen configure() throws Exception {
 		shadowOf(launch()).clickMenuItem(R.id.menu_settings);
 		ConfigScreen config = started(ConfigScreen.class);
 		type(config, R.id.edServiceEndpoint, url);
 		type(config, R.id.edMandant, MANDANT);
 		type(config, R.id.edIntervall, "5");
 		tap(config, R.id.btnSaveEndpoint);
-		return config;
-	}
-
-	/** Job 4's path: the groups button, until its progress dialog closes. */
-	protected void downloadGroups(ConfigScreen config) throws Exception {
 		tap(config, R.id.btnDownloadGroups);
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		waitFor(() -> !progress.isShowing());
+		return config;
 	}
 
 	/** The launcher opens main, the person is chosen and logged in; no PIN (pinoptions 2). */
@@ -104,11 +104,11 @@ public abstract class AppTestBase {
 		return mail;
 	}
 
-	/** The host starts SoapService from the last Intent given to startService. */
+	/** The host starts SoapService from the last Intent given to startService (the queue is oldest first). */
 	protected SoapService startService() {
-		Intent intent = shadowOf(app).getNextStartedService();
-		while (shadowOf(app).getNextStartedService() != null)
-			;
+		Intent intent = null;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			intent = i;
 		ServiceController<SoapService> service = Robolectric.buildService(SoapService.class, intent).create().startCommand(0, 1);
 		services.add(service);
 		return service.get();
@@ -200,6 +200,20 @@ public abstract class AppTestBase {
 			Thread.sleep(50);
 		}
 		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** What the stand-in answers to a GET, read with the app's own client. */
+	protected JSONArray fromServer(String path) throws Exception {
+		return new RestClient().GetJSONArray(url, path);
+	}
+
+	/** The read state that the stand-in keeps for this recipient of the message. */
+	protected int stateOnServer(int messageId, int personalId) throws Exception {
+		JSONArray states = fromServer("/status/messageid/" + messageId + "/" + MANDANT);
+		for (int i = 0; i < states.length(); i++)
+			if (states.getJSONObject(i).getInt("PersonalID") == personalId)
+				return states.getJSONObject(i).getInt("NachrichtenStatusID");
+		return -1;
 	}
 
 	/** One column of the app's settings database. */

@@ -46,7 +46,7 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void missingStaffDatabaseIsReported() {
+	public void missingStaffDatabaseIsReported() throws Exception {
 		configure();
 		new File(Utils.CONN_STR[0]).delete();
 		launch();
@@ -54,7 +54,7 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void loginOpensTheMailboxAndIsPreselectedNextTime() {
+	public void loginOpensTheMailboxAndIsPreselectedNextTime() throws Exception {
 		configure();
 		MailView mail = login(3);
 		assertEquals("Nachrichten von Wagner,Maria", mail.getTitle().toString());
@@ -82,7 +82,7 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void otherAppsOpenTheMailboxAndNewMail() {
+	public void otherAppsOpenTheMailboxAndNewMail() throws Exception {
 		configure();
 		Robolectric.buildActivity(main.class, new Intent(app, main.class).putExtra("PersonID", 2)).setup();
 		assertEquals("Nachrichten von Schulz,Peter", started(MailView.class).getTitle().toString());
@@ -98,7 +98,7 @@ public class LoginTest extends AppTestBase {
 		NewMail prepared = started(NewMail.class);
 		assertEquals("Wagner,Maria; ", text(prepared, R.id.tvNewMessageRecipients));
 		tap(prepared, R.id.btnsend);
-		assertTrue(server.toString(), prepared.isFinishing());
+		assertEquals(1, fromServer("/messages/userid/3/date/0/status/1/mandant/" + MANDANT).getJSONObject(0).getInt("Absender"));
 	}
 
 	@Test
