@@ -103,8 +103,8 @@ public class MailView extends Activity {
 	
 	/**
 	 * The same instance is handed to messageAdapter, so any clear or add here changes the rows on
-	 * screen once the adapter is notified. Background threads in the show methods replace its
-	 * contents.
+	 * screen once the adapter is notified. Background threads in the show methods fetch the rows
+	 * and replace its contents on the UI thread.
 	 */
 	private ArrayList<BossMessage> messageList;
 	private BossMessageAdapter messageAdapter;
@@ -1147,12 +1147,15 @@ public class MailView extends Activity {
 					JSONArray result  = restClient.GetJSONArray(URL, "/messages/sentmessages/"+personalID+"/mandant/"+Mandant);
 					
 					// parse all messages to BossMessage Array
-					BossMessage[] msgs = parseMessagesToList(result);					
+					final BossMessage[] msgs = parseMessagesToList(result);					
 					
+					// The list is refilled on the UI thread, which draws the rows from it.
+					handler.post(new Runnable() { public void run() {
 					messageList.clear();
 					for(int i=0;i<msgs.length;i++) {
 						messageList.add(msgs[i]);
 					}
+					}});
 					
 					handler.sendEmptyMessage(1);	// Update UI
 															
@@ -1226,12 +1229,15 @@ public class MailView extends Activity {
 					JSONArray result = restClient.GetJSONArray(URL, "/messages/userid/"+personalID+"/date/0/status/1,2/mandant/"+Mandant);
 					
 					// parse all messages to BossMessage Array
-					BossMessage[] msgs = parseMessagesToList(result);
+					final BossMessage[] msgs = parseMessagesToList(result);
 					
+					// The list is refilled on the UI thread, which draws the rows from it.
+					handler.post(new Runnable() { public void run() {
 					messageList.clear();
 					for(int i=0;i<msgs.length;i++) {
 						messageList.add(msgs[i]);
-					}					
+					}
+					}});					
 					
 					handler.sendEmptyMessage(1); 
 					
@@ -1273,12 +1279,15 @@ public class MailView extends Activity {
 					JSONArray result = restClient.GetJSONArray(URL, "/messages/trashcanmessages/"+personalID+"/"+Mandant);
 					
 					// parse all messages to BossMessage Array
-					BossMessage[] msgs = parseMessagesToList(result);
+					final BossMessage[] msgs = parseMessagesToList(result);
 					
+					// The list is refilled on the UI thread, which draws the rows from it.
+					handler.post(new Runnable() { public void run() {
 					messageList.clear();
 					for(int i=0;i<msgs.length;i++) {
 						messageList.add(msgs[i]);
-					}					
+					}
+					}});					
 					
 					handler.sendEmptyMessage(1); 
 					
