@@ -613,7 +613,7 @@ public class MailView extends Activity {
                 continue;
             }
             
-            if(p.packageName.compareTo("com.Belnerel.BossMailbox")==0) {
+            if(p.packageName.compareTo("com.androBossPDL")==0) {
             	AppItem ai = new AppItem();
             	ai.Icon = getApplicationContext().getResources().getDrawable(R.drawable.app_einsatzleitung);
             	ai.Caption = "Einsatzleitg.";

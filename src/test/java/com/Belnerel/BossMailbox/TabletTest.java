@@ -59,9 +59,9 @@ public class TabletTest extends AppTestBase {
 		configure();
 		MailView mail = login(2);
 		ListView apps = mail.findViewById(R.id.lvApps);
-		int tile = rows(apps, R.id.tvCaption).indexOf("Docs");
-		assertEquals(Arrays.asList("Docs", "Einsatzleitg."), rows(apps, R.id.tvCaption).stream().sorted().toList());
-		click(apps, tile);
+		// the Einsatzleitung app (com.androBossPDL) is not installed: no tile for it
+		assertEquals(Collections.singletonList("Docs"), rows(apps, R.id.tvCaption));
+		click(apps, 0);
 		Intent launched = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.Belnerel.Sync.BossSyncActivity", launched.getComponent().getClassName());
 		assertEquals(2, launched.getIntExtra("PersonalID", 0));
