@@ -122,13 +122,17 @@ public abstract class AppTestBase {
 
 	/** Writes a message as the sender would: log in, menu "Neue Nachricht", tick the recipients, send. */
 	protected void send(int from, String text, int... to) throws Exception {
-		MailView mail = login(from);
-		shadowOf(mail).clickMenuItem(R.id.menu_neu);
-		NewMail write = started(NewMail.class);
+		NewMail write = write(login(from));
 		tick(write, to);
 		type(write, R.id.edMessage, text);
 		tap(write, R.id.btnsend);
 		assertTrue(write.isFinishing());
+	}
+
+	/** MailView's menu "Neue Nachricht" opens NewMail. */
+	protected NewMail write(MailView mail) {
+		shadowOf(mail).clickMenuItem(R.id.menu_neu);
+		return started(NewMail.class);
 	}
 
 	/** Opens the recipient list of NewMail, ticks the people and applies the choice. */

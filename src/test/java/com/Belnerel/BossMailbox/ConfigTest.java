@@ -59,8 +59,7 @@ public class ConfigTest extends AppTestBase {
 		assertEquals(Arrays.asList("Pflege", "Verwaltung"), query("SELECT Bezeichnung FROM Gruppen ORDER BY GruppenID"));
 		assertEquals(Arrays.asList("10:1", "10:3", "11:2"), query("SELECT GruppenID || ':' || PersonID FROM Gruppenzuordnung ORDER BY GruppenID, PersonID"));
 
-		shadowOf(login(1)).clickMenuItem(R.id.menu_neu);
-		Spinner groups = started(NewMail.class).findViewById(R.id.spnGroups);
+		Spinner groups = write(login(1)).findViewById(R.id.spnGroups);
 		assertEquals(Arrays.asList("alle Mitarbeiter", "Pflege", "Verwaltung"),
 				Arrays.asList(groups.getItemAtPosition(0), groups.getItemAtPosition(1), groups.getItemAtPosition(2)));
 	}

@@ -148,8 +148,7 @@ public class MailboxTest extends AppTestBase {
 	@Test
 	public void sendingThroughAGroupAndSelectAllReachesEachRecipient() throws Exception {
 		configure();
-		shadowOf(login(2)).clickMenuItem(R.id.menu_neu);
-		NewMail write = started(NewMail.class);
+		NewMail write = write(login(2));
 		tap(write, R.id.btnAddContacts);
 		((Spinner) write.findViewById(R.id.spnGroups)).setSelection(1);
 		idle();
@@ -168,8 +167,7 @@ public class MailboxTest extends AppTestBase {
 	@Test
 	public void sendingWithoutRecipientIsRefused() throws Exception {
 		configure();
-		shadowOf(login(2)).clickMenuItem(R.id.menu_neu);
-		NewMail write = started(NewMail.class);
+		NewMail write = write(login(2));
 		type(write, R.id.edMessage, "an niemanden");
 		tap(write, R.id.btnsend);
 		assertEquals("Bitte wählen Sie einen Empfänger.", dialogMessage());
@@ -180,8 +178,7 @@ public class MailboxTest extends AppTestBase {
 	@Test
 	public void dictationAppendsThePickedResult() throws Exception {
 		configure();
-		shadowOf(login(1)).clickMenuItem(R.id.menu_neu);
-		NewMail write = started(NewMail.class);
+		NewMail write = write(login(1));
 		type(write, R.id.edMessage, "Notiz: ");
 		tap(write, R.id.btnSpeak);
 		Intent speech = shadowOf(app).getNextStartedActivity();
@@ -244,8 +241,7 @@ public class MailboxTest extends AppTestBase {
 		server.stop();
 
 		click(list(mail), 0);
-		shadowOf(mail).clickMenuItem(R.id.menu_neu);
-		NewMail write = started(NewMail.class);
+		NewMail write = write(mail);
 		tick(write, 2);
 		type(write, R.id.edMessage, "Treffen 10 = 11 & 12 Uhr");
 		tap(write, R.id.btnsend);
