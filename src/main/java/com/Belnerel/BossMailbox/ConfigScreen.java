@@ -215,12 +215,13 @@ public class ConfigScreen extends Activity {
 	}
 
 	private void updateGruppen() {
+		SQLiteDatabase sqlDB = null;
 		try {
 			RestClient rc = new RestClient();
 			JSONArray json = rc.GetJSONArray(edEnpoint.getText().toString(),
 					"/gruppen/get/" + edMandant.getText().toString());
 
-			SQLiteDatabase sqlDB = openOrCreateDatabase(
+			sqlDB = openOrCreateDatabase(
 					"BossMailboxSettings.db", MODE_PRIVATE,
 					null);
 
@@ -240,17 +241,20 @@ public class ConfigScreen extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (sqlDB != null && sqlDB.isOpen())
+				sqlDB.close();
 		}
 	}
 
 	private void updateGruppenZuordnung() {
+		SQLiteDatabase sqlDB = null;
 		try {
 			RestClient rc = new RestClient();
 			JSONArray json = rc.GetJSONArray(edEnpoint.getText().toString(),
 					"/gruppen/zuordnung/get/"
 							+ edMandant.getText().toString());
 
-			SQLiteDatabase sqlDB = openOrCreateDatabase(
+			sqlDB = openOrCreateDatabase(
 					"BossMailboxSettings.db", MODE_PRIVATE,
 					null);
 
@@ -269,6 +273,8 @@ public class ConfigScreen extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (sqlDB != null && sqlDB.isOpen())
+				sqlDB.close();
 		}
 	}
 

@@ -106,6 +106,7 @@ private DBAdapter dbAdapter;
 					params = c.getString(2);
 				} while (c.moveToNext());
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

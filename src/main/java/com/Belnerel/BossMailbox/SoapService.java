@@ -10,13 +10,11 @@
  */
 package com.Belnerel.BossMailbox;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -25,6 +23,7 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.Belnerel.MailBox.Objects.BossMessage;
 
@@ -95,21 +94,12 @@ public class SoapService extends Service {
 		program=(MailboxApp)getApplicationContext();
 		
 		// Any exception from initialize, such as a non-numeric interval, is shown to the user in a
-		// dialog instead of ending creation.
+		// toast instead of ending creation; a service has no window for a dialog.
 		try {
 			initialize();
 		} catch (Exception e) {
 			
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage("Der Service konnte aufgrund fehlerhafter Einstellungen nicht gestartet werden.")
-			       .setCancelable(false)
-			       .setPositiveButton("ok", new DialogInterface.OnClickListener() {
-			           public void onClick(DialogInterface dialog, int id) {
-			                dialog.cancel();
-			           }
-			       });
-			AlertDialog alert = builder.create();
-			alert.show();
+			Toast.makeText(this, "Der Service konnte aufgrund fehlerhafter Einstellungen nicht gestartet werden.", Toast.LENGTH_LONG).show();
 		} 
 	}
 
@@ -313,6 +303,10 @@ public class SoapService extends Service {
 				
 			case Utils.SERVICE_POLL:
 				
+				// A second start replaces the running timer instead of adding one.
+				if(timer != null){
+					timer.cancel();
+				}
 				timer = new Timer();
 				timer.scheduleAtFixedRate(new TimerTask(){
 					
@@ -401,6 +395,7 @@ public class SoapService extends Service {
 			//Normalbetrieb
 			if(checkNetwork()){	
 			
+				SQLiteDatabase db = null;
 				try {
 					SQLiteDatabase dba =openOrCreateDatabase(Utils.LOCAL_SETTINGS_DB, Context.MODE_PRIVATE, null);
 					// The total number of stored messages for this receiver later decides which
@@ -462,7 +457,7 @@ public class SoapService extends Service {
 					{
 						if(json.length() > 0)
 						{
-							SQLiteDatabase db = openOrCreateDatabase(Utils.LOCAL_SETTINGS_DB, Context.MODE_PRIVATE, null);
+							db = openOrCreateDatabase(Utils.LOCAL_SETTINGS_DB, Context.MODE_PRIVATE, null);
 							
 							for(int i=0;i<json.length();i++)
 							{
@@ -533,6 +528,11 @@ public class SoapService extends Service {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();	
+					// A failed read or insert must not leave the database open until the next poll.
+					if(db != null && db.isOpen())
+					{
+						db.close();
+					}
 					if(UiUpdateListener != null)
 					{
 						UiUpdateListener.OnError("Service wurde wegen eines internen Fehlers gestoppt.", ERR_UNKNOWN_ERROR);

@@ -1,9 +1,8 @@
 /*
  * Shows, for one message, each recipient's read status as fetched from the server. onCreate reads
  * NachrichtID from the intent and the endpoint and Mandant from the settings database, then
- * requestStates shows a progress dialog and fetches on a background thread. That thread fills the
- * shared list and signals the handler, which refreshes the adapter and closes the dialog on the UI
- * thread.
+ * requestStates shows a progress dialog and fetches on a background thread. That thread hands the
+ * rows to the UI thread, which fills the shared list, refreshes the adapter and closes the dialog.
  */
 package com.Belnerel.BossMailbox;
 
@@ -16,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.Belnerel.BossMailbox.Adapters.StatusAdapter;
 import com.Belnerel.MailBox.Objects.MessageState;
@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class StatusList extends Activity {
 	
 	/**
-	 * Backing list of the adapter; the background thread fills it before sending message 1, and
-	 * only then is the adapter told about the change.
+	 * Backing list of the adapter; it is filled on the UI thread before message 1, and only then is
+	 * the adapter told about the change.
 	 */
 	private ArrayList<MessageState> messageStates;
 	private ListView lvStates;
@@ -60,7 +60,7 @@ public class StatusList extends Activity {
 		getEndpoint();
 		GetMandant();
 		
-		// Message 0 means failure and only closes the dialog; 1 means success and refreshes the
+		// Message 0 means failure, closes the dialog and says so; 1 means success and refreshes the
 		// list first. The values match HANDLER_DISMISS_DIALOG and HANDLER_UPDATE_LIST in Utils.
 		handler = new Handler(){
 			
@@ -71,6 +71,7 @@ public class StatusList extends Activity {
 					
 					case 0:
 						pd.dismiss();
+						Toast.makeText(StatusList.this, "Status konnte nicht abgerufen werden.", Toast.LENGTH_LONG).show();
 						break;
 					
 					case 1:
@@ -110,8 +111,8 @@ public class StatusList extends Activity {
 	        
 	        if(c != null)
 	        {
-	        	c.moveToFirst();
-        		URL=c.getString(0);
+	        	if(c.moveToFirst())
+        			URL=c.getString(0);
 	        	c.close();
 	        }
 	    	sqlDB.close();
@@ -137,6 +138,7 @@ public class StatusList extends Activity {
 					// Path is /status/messageid/<id>/<Mandant>; each row becomes a MessageState
 					// whose name is built as "Nachname, Vorname".
 					JSONArray ja = rc.GetJSONArray(URL,"/status/messageid/"+nachrichtID+"/"+Mandant);
+					final ArrayList<MessageState> states = new ArrayList<MessageState>();
 					
 					for(int i=0;i<ja.length();i++)
 					{
@@ -148,9 +150,13 @@ public class StatusList extends Activity {
 						ms.StatusID = jo.getInt("NachrichtenStatusID");
 						ms.PersonalName = jo.getString("Nachname")+", "+jo.getString("Vorname");
 						
-						messageStates.add(ms);
+						states.add(ms);
 					}
-										
+					
+					// The list view draws from messageStates, so it is filled on the UI thread.
+					handler.post(new Runnable() { public void run() {
+						messageStates.addAll(states);
+					}});
 					handler.sendEmptyMessage(1);
 					
 				} catch (Exception e){

@@ -85,7 +85,9 @@ public class main extends Activity {
        	
        	this.btnStart.setOnClickListener(new OnClickListener() {
            	public void onClick(View v) {
-               	startMail(personalId = personal.get(spnPersonal.getSelectedItemPosition()).ID);
+           		if(spnPersonal.getSelectedItemPosition() > -1){
+           			startMail(personalId = personal.get(spnPersonal.getSelectedItemPosition()).ID);
+           		}
            	}
        	});
        	
@@ -154,6 +156,13 @@ public class main extends Activity {
     	
     	if(this.getIntent().hasExtra("PersonID")){
     		this.Anmeldung = this.getIntent().getExtras().getInt("PersonID");
+    		// Wer nicht in BoS&S Mobil angemeldet ist, muss bei PIN-Nutzung seine PIN eingeben
+    		if(this.Anmeldung != this.personalId && getPinOptions()){
+    			if(this.isStartable){
+    				this.startMail(this.Anmeldung);
+    			}
+    			return;
+    		}
     	} else {
     		if(this.personalId > 0){
     			this.Anmeldung = this.personalId;
@@ -264,7 +273,7 @@ public class main extends Activity {
 		    	alert.setPositiveButton("Ok", new DialogInterface.OnClickListener(){
 		    		public void onClick(DialogInterface dialog, int whichButton) {
 					  	String value = input.getText().toString().trim();
-					  	String comp = "";
+					  	String comp = null;
 					  	
 					  	// Öffnen der SQLite Datenbank
 					  	SQLiteDatabase sqlDB = null;
@@ -293,7 +302,7 @@ public class main extends Activity {
 					  		}
 					  	}
 					  
-					  	if(value.compareTo(comp) == 0){
+					  	if(comp != null && value.compareTo(comp) == 0){
 					  		mi.putExtra("PersonalID", mPersonalID);
 					  		main.this.startActivity(mi);
 					  		main.this.finish();
@@ -511,6 +520,7 @@ public class main extends Activity {
 	    			}
 	    		} while(c.moveToNext());
     		}
+    		c.close();
     		
     		if(containsColumn == false){
     			sqlDB.execSQL("DELETE FROM Nachrichten");
@@ -567,8 +577,7 @@ public class main extends Activity {
         try{
 	        Cursor c = sqlDB.rawQuery("SELECT PersonalID FROM LastChoice", null);
 	        
-	        if(c != null){
-	        	c.moveToFirst();
+	        if(c != null && c.moveToFirst()){
 	    		this.personalId = c.getInt(0);
 	        }
 	        

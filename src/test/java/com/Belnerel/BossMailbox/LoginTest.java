@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
@@ -49,8 +50,10 @@ public class LoginTest extends AppTestBase {
 	public void missingStaffDatabaseIsReported() throws Exception {
 		configure();
 		new File(Utils.CONN_STR[0]).delete();
-		launch();
+		main start = launch();
 		assertEquals(app.getString(R.string.str_mde_fail), dialogMessage());
+		tap(start, R.id.btnAuthenticate);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -82,6 +85,22 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPersonWithoutPinIsRefused() throws Exception {
+		StaffDatabase.create(1, 0);
+		SQLiteDatabase staff = SQLiteDatabase.openDatabase(Utils.CONN_STR[0], null, SQLiteDatabase.OPEN_READWRITE);
+		staff.execSQL("UPDATE Personal SET PIN = NULL WHERE ID = 1");
+		staff.close();
+		configure();
+		tap(launch(), R.id.btnAuthenticate);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Die PIN ist nicht korrekt.", dialogMessage());
+		Robolectric.buildActivity(main.class, new Intent(app, main.class).putExtra("PersonID", 9)).setup();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Die PIN ist nicht korrekt.", dialogMessage());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
 	public void otherAppsOpenTheMailboxAndNewMail() throws Exception {
 		configure();
 		Robolectric.buildActivity(main.class, new Intent(app, main.class).putExtra("PersonID", 2)).setup();
@@ -99,6 +118,18 @@ public class LoginTest extends AppTestBase {
 		assertEquals("Wagner,Maria; ", text(prepared, R.id.tvNewMessageRecipients));
 		tap(prepared, R.id.btnsend);
 		assertEquals(1, fromServer("/messages/userid/3/date/0/status/1/mandant/" + MANDANT).getJSONObject(0).getInt("Absender"));
+	}
+
+	@Test
+	public void otherAppsNeedThePinOfAnyoneButTheBossMobilUser() throws Exception {
+		StaffDatabase.create(1, 3);
+		configure();
+		Robolectric.buildActivity(main.class, new Intent(app, main.class).putExtra("PersonID", 2)
+				.putExtra("IsPreparedMessage", true).putExtra("RecipientID", 3)).setup();
+		assertEquals("Bitte geben Sie Ihre PIN ein.", dialogMessage());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		Robolectric.buildActivity(main.class, new Intent(app, main.class).putExtra("PersonID", 3)).setup();
+		assertEquals(3, started(MailView.class).getIntent().getIntExtra("PersonalID", 0));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StaffDatabase;
 
@@ -87,6 +88,19 @@ public class MailboxTest extends AppTestBase {
 		Notification note = shadowOf(nm).getAllNotifications().get(0);
 		Robolectric.buildActivity(main.class, shadowOf(note.contentIntent).getSavedIntent()).setup();
 		assertEquals(1, started(MailView.class).getIntent().getIntExtra("PersonalID", 0));
+	}
+
+	@Test
+	public void aBadIntervalIsToldAndASecondStartLeavesOnePollTimer() throws Exception {
+		ConfigScreen config = configure();
+		type(config, R.id.edIntervall, "fünf");
+		tap(config, R.id.btnSaveEndpoint);
+		login(1);
+		SoapService service = startService();
+		assertEquals("Der Service konnte aufgrund fehlerhafter Einstellungen nicht gestartet werden.", ShadowToast.getTextOfLatestToast());
+		service.onStartCommand(new Intent(app, SoapService.class).putExtra("PersonalID", 1), 0, 2);
+		stopServices();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
 	}
 
 	@Test
