@@ -158,7 +158,7 @@ public class MessagingServer {
 			messages.add(m);
 			return String.valueOf(m.id);
 		}
-		String mandant = p[1].equals("deletemessages") ? form.get("Mandant") : form.get("mandant");
+		String mandant = form.get("mandant");
 		JSONArray list = new JSONArray(form.get("messagelist"));
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject jo = list.getJSONObject(i);

@@ -774,9 +774,8 @@ public class MailView extends Activity {
      * 
      */
     private void getEndpoint() {
-    	// Loads the Endpoint setting into URL from a fixed database path. Any failure, including a
-    	// missing row where getString throws on an empty cursor, is printed and leaves URL as it
-    	// was.
+    	// Loads the Endpoint setting into URL from a fixed database path. A missing row leaves URL
+    	// as it was; any failure is printed and does the same.
     	try {
     		SQLiteDatabase sqlDB = SQLiteDatabase.openDatabase("data/data/com.Belnerel.BossMailbox/databases/BossMailboxSettings.db", null, SQLiteDatabase.OPEN_READONLY);
 			
@@ -784,8 +783,7 @@ public class MailView extends Activity {
 			
 			Cursor c = sqlDB.rawQuery(EP, null);
 			
-			if(c != null) {
-				c.moveToFirst();
+			if(c != null && c.moveToFirst()) {
 				URL = c.getString(0);
 			}
 			
@@ -1006,7 +1004,7 @@ public class MailView extends Activity {
 						    
 					    	List<NameValuePair> params = new LinkedList<NameValuePair>();
 					    	params.add(new BasicNameValuePair("messagelist", ja.toString()));
-					    	params.add(new BasicNameValuePair("Mandant", Mandant));
+					    	params.add(new BasicNameValuePair("mandant", Mandant));
 							
 					    	RestClient restClient = new RestClient();
 					    	try {

@@ -116,7 +116,7 @@ public class NewMail extends Activity {
 	        Cursor c = sqlDB.rawQuery("SELECT SettingsValue FROM TMailboxSettings WHERE SettingsKey = 'Endpoint'",null);
 	        if(c != null)
 	        {
-	            c.moveToFirst();
+	            if(c.moveToFirst())
 		        URL = c.getString(0);
 	            c.close();   
 	        }
@@ -406,6 +406,7 @@ public class NewMail extends Activity {
             	}
             	c.close();
             }
+            sqlDB.close();
             
             // Groups and their members are kept in the settings database, not in the staff
             // database opened above.
@@ -588,16 +589,16 @@ public class NewMail extends Activity {
 					recipients.put(selectedPersonal.get(i));
 				}
 				
-		        // One hour is added to the timestamp, and to the hour field below, so both date
-		        // values carry the same offset.
-		        long date = c.getTimeInMillis()+3600000L;
+		        // One hour is added to the calendar, so the timestamp and the fields below carry the
+		        // same offset, and a time after 23:00 rolls over to the next day.
+		        c.add(Calendar.HOUR_OF_DAY, 1);
+		        long date = c.getTimeInMillis();
 				int day = c.get(Calendar.DATE);
 				int month = c.get(Calendar.MONTH);
 				// Calendar months start at 0, so 1 is added: January becomes 1.
 				month +=1;
 				int year = c.get(Calendar.YEAR);
 				int hour = c.get(Calendar.HOUR_OF_DAY);
-				hour +=1;
 				int minute = c.get(Calendar.MINUTE);
 				int second = c.get(Calendar.SECOND);
 				

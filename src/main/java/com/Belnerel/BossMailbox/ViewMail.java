@@ -40,8 +40,8 @@ public class ViewMail extends Activity {
 	private String betreff;
 	private String nachricht;
 	/**
-	 * Recipient IDs to display; replaced by the server's list when getRecipients succeeds, which
-	 * happens on the worker thread before message 1 asks setRecipients to read it.
+	 * Recipient IDs to display; replaced on the UI thread by the server's list that message 1 of
+	 * getRecipients carries, while the list is expanded.
 	 */
 	private int[] recipients;
 	/**
@@ -170,7 +170,11 @@ public class ViewMail extends Activity {
 							switch(msg.what) 
 							{
 							case 1:
-								setRecipients();
+								// A list that arrives after collapsing is dropped.
+								if(showRecipients) {
+									recipients = (int[])msg.obj;
+									setRecipients();
+								}
 								break;
 							case 2:
 								tvRecipients.setText("Empfänger konnten nicht abgerufen werden.");
@@ -238,7 +242,8 @@ public class ViewMail extends Activity {
 		      				
 			c =  sqlDB.rawQuery("SELECT SettingsValue FROM TMailboxSettings WHERE SettingsKey = 'Endpoint'", null);			
 			// URL stays null when no Endpoint row exists.
-			if (c.moveToFirst()) { URL = c.getString(0); c.close(); }
+			if (c.moveToFirst()) { URL = c.getString(0); }
+			c.close();
 			
 			sqlDB.close();
 		} catch(Exception e) { e.printStackTrace(); }
@@ -260,7 +265,8 @@ public class ViewMail extends Activity {
 		{ 
 			c = sqlDB.rawQuery("SELECT Name FROM Personal WHERE ID = " + absender, null);
 			
-			if (c.moveToFirst()) { tvAbsender.setText(c.getString(0)); c.close(); }
+			if (c.moveToFirst()) { tvAbsender.setText(c.getString(0)); }
+			c.close();
 			
 			sqlDB.close();
 			
@@ -276,14 +282,14 @@ public class ViewMail extends Activity {
 			JSONArray ja	= rc.GetJSONArray(URL, "/status/messageid/" + nachrichtID + "/" + Mandant);  
 			JSONObject jo;
 			
-			recipients		= new int[ja.length()];
+			int[] ids		= new int[ja.length()];
 			
 			for(int i = 0; i<ja.length(); i++) {
 				jo			= ja.getJSONObject(i);
 				
-				recipients[i] = jo.getInt("PersonalID");
+				ids[i] = jo.getInt("PersonalID");
 			}
-			h.sendEmptyMessage(1);
+			h.obtainMessage(1, ids).sendToTarget();
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -332,8 +338,8 @@ public class ViewMail extends Activity {
 				}
 				// Only set when at least one name matched, otherwise the previous text stays.
 				tvRecipients.setText(rl);
-				c.close(); 
 			}
+			c.close();
 			
 			sqlDB.close();
 			

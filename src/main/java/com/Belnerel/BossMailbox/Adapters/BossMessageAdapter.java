@@ -52,6 +52,7 @@ public class BossMessageAdapter extends ArrayAdapter<BossMessage>
 	{
 		View v = convertView;
 		SQLiteDatabase db = null;
+		Cursor c = null;
 			
 		// Recycled rows are reused. Every field below must be set on each call so no state is left
 		// over from another message.
@@ -97,7 +98,7 @@ public class BossMessageAdapter extends ArrayAdapter<BossMessage>
 			
 			// Looks up the sender's name by the Absender ID. If no row matches, absender stays
 			// empty.
-			Cursor c = db.rawQuery("SELECT Name FROM Personal WHERE ID = " + bm.Absender,null);
+			c = db.rawQuery("SELECT Name FROM Personal WHERE ID = " + bm.Absender,null);
 			
 			if(c != null && c.getCount() > 0)
 			{
@@ -115,6 +116,8 @@ public class BossMessageAdapter extends ArrayAdapter<BossMessage>
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			if(c != null) c.close();
+			if(db != null) db.close();
 		}
 		
 		// The checkbox is reset on every call, not just ticked, because a recycled row may still

@@ -47,7 +47,8 @@ public class OrdnerAdapter extends ArrayAdapter<Ordner>
 		ImageView imgOrdner = (ImageView)v.findViewById(R.id.imgOrdner);
 		
 		// IDs 1, 2 and 3 get the new-mail, forwarded and garbage icons. Any other ID hides the
-		// icon.
+		// icon, so a recycled row shows it again first.
+		imgOrdner.setVisibility(View.VISIBLE);
 		switch(o.OrdnerID)
 		{
 			case 1 :	imgOrdner.setImageResource(R.drawable.mail_new);
