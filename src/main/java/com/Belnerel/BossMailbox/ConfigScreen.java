@@ -164,7 +164,7 @@ public class ConfigScreen extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case Utils.HANDLER_DISMISS_DIALOG:
 					pd.dismiss();
 					break;
 				default:
@@ -180,8 +180,8 @@ public class ConfigScreen extends Activity {
 		Runnable r = new Runnable() {
 			public void run() {
 				try {
-					// Runs on a worker thread; every path sends message 0 so the progress dialog
-					// is always dismissed.
+					// Runs on a worker thread; every path sends HANDLER_DISMISS_DIALOG so the
+					// progress dialog is always dismissed.
 					SQLiteDatabase sqlDB = ConfigScreen.this.openOrCreateDatabase(
 							"BossMailboxSettings.db",
 							MODE_PRIVATE, null);
@@ -198,10 +198,10 @@ public class ConfigScreen extends Activity {
 					// saved or not.
 					updateGruppen();
 					updateGruppenZuordnung();
-					h.sendEmptyMessage(0);
+					h.sendEmptyMessage(Utils.HANDLER_DISMISS_DIALOG);
 				} catch (Exception e) {
 					e.printStackTrace();
-					h.sendEmptyMessage(0);
+					h.sendEmptyMessage(Utils.HANDLER_DISMISS_DIALOG);
 				}
 			}
 		};

@@ -428,7 +428,7 @@ public class MailView extends Activity {
 						}
 						
 						// stoppe Scrollrad
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(Utils.HANDLER_DISMISS_DIALOG);
 							
 					}
 					
@@ -441,7 +441,7 @@ public class MailView extends Activity {
 			@Override
 			public void JustDismiss() {
 				// stoppe Scrollrad
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(Utils.HANDLER_DISMISS_DIALOG);
 				
 			}
         	
@@ -485,18 +485,18 @@ public class MailView extends Activity {
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
 				// Code 1: the list data was replaced; redraw the rows.
-				case 1:
+				case Utils.HANDLER_UPDATE_LIST:
 					// Update UI
 					messageAdapter.notifyDataSetChanged();
 				break;
-				case 0:
+				case Utils.HANDLER_DISMISS_DIALOG:
 					// verstecke ladebalken
 					llLadeBalken.setVisibility(View.GONE);
 				break;
 					
 				// Code 2 carries its message text in msg.obj. After showing it, this code stops
 				// SoapService.
-				case 2:
+				case Utils.HANDLER_MSG_ERROR:
 					// Exception
 					AlertDialog.Builder builder;
 					builder = new AlertDialog.Builder(MailView.this);
@@ -519,7 +519,7 @@ public class MailView extends Activity {
 					stopService(intent);
 				break;
 				
-				case 3:
+				case Utils.HANDLER_UPDATE_DELETED_MESSAGES:
 					
 					// Code 3 is sent by the delete threads once the request has been posted or
 					// cached, so the rows leave the screen only then.
@@ -834,9 +834,9 @@ public class MailView extends Activity {
 				    // The read case (2) skips the refresh code; code 0 then hides the spinner
 				    // shown by the click handler.
 				    if(Status != 2)
-				    	handler.sendEmptyMessage(1);
+				    	handler.sendEmptyMessage(Utils.HANDLER_UPDATE_LIST);
 				    
-				    handler.sendEmptyMessage(0);
+				    handler.sendEmptyMessage(Utils.HANDLER_DISMISS_DIALOG);
 				    
 				    //Schreibe ins lokale Postfach
 				    SQLiteDatabase db = openOrCreateDatabase("BossMailboxSettings.db", Context.MODE_PRIVATE, null);
@@ -922,7 +922,7 @@ public class MailView extends Activity {
 					    	}
 					    	
 					    	 // rufe handler auf, der löst removeMessageFromList auf
-						    handler.sendEmptyMessage(3);   
+						    handler.sendEmptyMessage(Utils.HANDLER_UPDATE_DELETED_MESSAGES);   
 						    
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -970,7 +970,7 @@ public class MailView extends Activity {
 					    	}
 					    	
 					    	 // rufe handler auf, der löst removeMessageFromList auf
-						    handler.sendEmptyMessage(3);   
+						    handler.sendEmptyMessage(Utils.HANDLER_UPDATE_DELETED_MESSAGES);   
 						    
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1018,7 +1018,7 @@ public class MailView extends Activity {
 					    	}
 					    	
 					    	 // rufe handler auf, der löst removeMessageFromList auf
-						    handler.sendEmptyMessage(3);   
+						    handler.sendEmptyMessage(Utils.HANDLER_UPDATE_DELETED_MESSAGES);   
 						    
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1155,12 +1155,12 @@ public class MailView extends Activity {
 					}
 					}});
 					
-					handler.sendEmptyMessage(1);	// Update UI
+					handler.sendEmptyMessage(Utils.HANDLER_UPDATE_LIST);	// Update UI
 															
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(Utils.HANDLER_DISMISS_DIALOG);
 				}
 				
 			}
@@ -1237,12 +1237,12 @@ public class MailView extends Activity {
 					}
 					}});					
 					
-					handler.sendEmptyMessage(1); 
+					handler.sendEmptyMessage(Utils.HANDLER_UPDATE_LIST); 
 					
 				} catch (Exception ex) {
 					// Fehler ignorieren, Scrollrad wird unten gestoppt
 				} finally {
-					handler.sendEmptyMessage(0); // stoppe Scrollrad
+					handler.sendEmptyMessage(Utils.HANDLER_DISMISS_DIALOG); // stoppe Scrollrad
 				}
 				
 			}
@@ -1287,18 +1287,18 @@ public class MailView extends Activity {
 					}
 					}});					
 					
-					handler.sendEmptyMessage(1); 
+					handler.sendEmptyMessage(Utils.HANDLER_UPDATE_LIST); 
 					
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					
 					// The error text is resolved on this thread and handed to the handler in obj.
 					Message m = new Message();
-					m.what = 2;
+					m.what = Utils.HANDLER_MSG_ERROR;
 					m.obj = getString(R.string.str_fail_messagedownload);
 					handler.sendMessage(m);
 				} finally {
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(Utils.HANDLER_DISMISS_DIALOG);
 				}
 				
 			}

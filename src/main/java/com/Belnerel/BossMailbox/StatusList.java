@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class StatusList extends Activity {
 	
 	/**
-	 * Backing list of the adapter; it is filled on the UI thread before message 1, and only then is
-	 * the adapter told about the change.
+	 * Backing list of the adapter; it is filled on the UI thread before HANDLER_UPDATE_LIST, and
+	 * only then is the adapter told about the change.
 	 */
 	private ArrayList<MessageState> messageStates;
 	private ListView lvStates;
@@ -60,8 +60,8 @@ public class StatusList extends Activity {
 		getEndpoint();
 		GetMandant();
 		
-		// Message 0 means failure, closes the dialog and says so; 1 means success and refreshes the
-		// list first. The values match HANDLER_DISMISS_DIALOG and HANDLER_UPDATE_LIST in Utils.
+		// HANDLER_DISMISS_DIALOG means failure, closes the dialog and says so; HANDLER_UPDATE_LIST
+		// means success and refreshes the list first.
 		handler = new Handler(){
 			
 			@Override
@@ -69,12 +69,12 @@ public class StatusList extends Activity {
 				
 				switch(msg.what){
 					
-					case 0:
+					case Utils.HANDLER_DISMISS_DIALOG:
 						pd.dismiss();
 						Toast.makeText(StatusList.this, "Status konnte nicht abgerufen werden.", Toast.LENGTH_LONG).show();
 						break;
 					
-					case 1:
+					case Utils.HANDLER_UPDATE_LIST:
 						statusAdapter.notifyDataSetChanged();
 						pd.dismiss();
 						break;
@@ -157,12 +157,12 @@ public class StatusList extends Activity {
 					handler.post(new Runnable() { public void run() {
 						messageStates.addAll(states);
 					}});
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Utils.HANDLER_UPDATE_LIST);
 					
 				} catch (Exception e){
 					
 					e.printStackTrace();
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(Utils.HANDLER_DISMISS_DIALOG);
 				}
 			}	
 		};

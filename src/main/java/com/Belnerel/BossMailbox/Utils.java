@@ -58,7 +58,7 @@ public class Utils {
 	public static final long DOTNET_HOUR = 3600000;
 	
 	/**
-	 * Handler message codes; StatusList uses 0 and 1 as literals with the same meaning.
+	 * Handler message codes of MailView, StatusList and ConfigScreen.
 	 */
 	public static final int HANDLER_DISMISS_DIALOG=0;
 	public static final int HANDLER_UPDATE_LIST=1;
