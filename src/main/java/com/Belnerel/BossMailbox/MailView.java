@@ -586,8 +586,8 @@ public class MailView extends Activity {
        
         // Statuszeile auf den Ursprungszustand bringen
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		// Removes this app's status-bar notification with id 30303, if one is shown.
-		nm.cancel(30303);
+		// Removes SoapService's status-bar notification, if one is shown.
+		nm.cancel(SoapService.NOTIFY_ID);
 		
 		// Lade die Apps
 		if(isTabletLayout)

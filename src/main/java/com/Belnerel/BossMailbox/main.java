@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -265,7 +266,7 @@ public class main extends Activity {
 	    	
 		    	AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		    	final EditText input = new EditText(this);
-		    	input.setInputType(131);
+		    	input.setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		    	input.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		    	alert.setView(input);
 		
