@@ -153,7 +153,7 @@ public class MailView extends Activity {
 	private Handler handler;
 	
 	// Variable für Tabletlayout
-	private boolean isTabletLayout = false;;
+	private boolean isTabletLayout = false;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -498,8 +498,7 @@ public class MailView extends Activity {
 				// SoapService.
 				case Utils.HANDLER_MSG_ERROR:
 					// Exception
-					AlertDialog.Builder builder;
-					builder = new AlertDialog.Builder(MailView.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(MailView.this);
 					builder.setMessage(msg.obj.toString())
 				       .setCancelable(false)
 				       .setPositiveButton("ok", new DialogInterface.OnClickListener() {

@@ -549,8 +549,7 @@ public class NewMail extends Activity {
     }
     
     private void initMessage(){
-    	String awMessage = nachricht;
-    	edMessage.setText(awMessage);
+    	edMessage.setText(nachricht);
     	// run updateUI
     	updateUI();
     }    

@@ -25,15 +25,14 @@ private DBAdapter dbAdapter;
 	/**
 	 * Params are stored as "name=value" pairs joined by "&", e.g. [a=1, b=2] becomes "a=1&b=2";
 	 * names and values are percent-encoded, so "&", "=" and empty values split back unchanged.
-	 * Every element must be a BasicNameValuePair or the cast fails.
 	 */
 	public void PutToCache(String Resource, List<NameValuePair> Params){
 		String p = "";
 		for(int i = 0; i < Params.size(); i++){
-			BasicNameValuePair bnp = (BasicNameValuePair)Params.get(i);
-			p += Uri.encode(bnp.getName());
+			NameValuePair nvp = Params.get(i);
+			p += Uri.encode(nvp.getName());
 			p += "=";
-			p += Uri.encode(bnp.getValue());
+			p += Uri.encode(nvp.getValue());
 			if(i < Params.size() - 1)
 				p += "&";
 		}
@@ -42,9 +41,8 @@ private DBAdapter dbAdapter;
 		dbAdapter.OpenDatabase();
 		int index = 0;
 		try {
-			Cursor c;
 			// On an empty table MAX returns NULL, getInt reads 0, and the first ReqID becomes 1.
-			c = dbAdapter.Query("SELECT MAX(ReqID) AS MaxID FROM RESTCache");
+			Cursor c = dbAdapter.Query("SELECT MAX(ReqID) AS MaxID FROM RESTCache");
 			if (c.moveToFirst()) {
 				do {
 					index = c.getInt(0);
@@ -69,8 +67,7 @@ private DBAdapter dbAdapter;
 			dbAdapter = new DBAdapter(null);
 		dbAdapter.OpenDatabase();
 		try {
-			Cursor c;
-			c = dbAdapter.Query("SELECT COUNT(ReqID) AS CountIDs FROM RESTCache");
+			Cursor c = dbAdapter.Query("SELECT COUNT(ReqID) AS CountIDs FROM RESTCache");
 			if (c.moveToFirst()) {
 				do {
 					l = c.getInt(0);
@@ -111,7 +108,7 @@ private DBAdapter dbAdapter;
 			e.printStackTrace();
 		}
 		
-		List<org.apache.http.NameValuePair> lnvp = new LinkedList<org.apache.http.NameValuePair>();
+		List<NameValuePair> lnvp = new LinkedList<NameValuePair>();
 		if(params.length() > 0) {
 			String[] allParams = params.split("&");
 			for(int i = 0; i < allParams.length; i++){

@@ -474,9 +474,7 @@ public class SoapService extends Service {
 									
 									if(jo.getInt("Status")==1){  //ungelesen
 									
-										BossMessage bm;
-										
-										bm = new BossMessage();
+										BossMessage bm = new BossMessage();
 									
 									
 									

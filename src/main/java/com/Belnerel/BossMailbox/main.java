@@ -665,8 +665,7 @@ public class main extends Activity {
 				
 		        String s = writer.toString();
 	        
-				JSONObject jo;
-				jo = new JSONObject(s);
+				JSONObject jo = new JSONObject(s);
 			
 				if(jo.length() > 0){
 					if(!jo.isNull("personalId")){
