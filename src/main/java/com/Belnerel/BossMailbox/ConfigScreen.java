@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class ConfigScreen extends Activity {
 
 	private EditText edIntervall;
-	private EditText edEnpoint;
+	private EditText edEndpoint;
 	private Button btnSave;
 	private Button btnTest;
 	private Button btnGroups;
@@ -53,7 +53,7 @@ public class ConfigScreen extends Activity {
 		boolean checkMandant = false;
 
 		edIntervall = (EditText) findViewById(R.id.edIntervall);
-		edEnpoint = (EditText) findViewById(R.id.edServiceEndpoint);
+		edEndpoint = (EditText) findViewById(R.id.edServiceEndpoint);
 		edMandant = (EditText) findViewById(R.id.edMandant);
 
 		btnSave = (Button) findViewById(R.id.btnSaveEndpoint);
@@ -123,7 +123,7 @@ public class ConfigScreen extends Activity {
 		// Empty values count as not configured and trigger the warning dialog below.
 		strEndpoint = getOption("Endpoint");
 		if (strEndpoint.length() > 0) {
-			edEnpoint.setText(strEndpoint);
+			edEndpoint.setText(strEndpoint);
 			checkEndpoint = true;
 		}
 
@@ -218,7 +218,7 @@ public class ConfigScreen extends Activity {
 		SQLiteDatabase sqlDB = null;
 		try {
 			RestClient rc = new RestClient();
-			JSONArray json = rc.GetJSONArray(edEnpoint.getText().toString(),
+			JSONArray json = rc.GetJSONArray(edEndpoint.getText().toString(),
 					"/gruppen/get/" + edMandant.getText().toString());
 
 			sqlDB = openOrCreateDatabase(
@@ -250,7 +250,7 @@ public class ConfigScreen extends Activity {
 		SQLiteDatabase sqlDB = null;
 		try {
 			RestClient rc = new RestClient();
-			JSONArray json = rc.GetJSONArray(edEnpoint.getText().toString(),
+			JSONArray json = rc.GetJSONArray(edEndpoint.getText().toString(),
 					"/gruppen/zuordnung/get/"
 							+ edMandant.getText().toString());
 
@@ -367,7 +367,7 @@ public class ConfigScreen extends Activity {
 					JSONObject jo = new JSONObject(contents);
 
 					edIntervall.setText(jo.getString("iliveservice"));
-					edEnpoint.setText(jo.getString("liveserver"));
+					edEndpoint.setText(jo.getString("liveserver"));
 					edMandant.setText(jo.getString("mandant"));
 					// This overwrites the iliveservice value set above, so only ilivemail ends up
 					// in the interval field.
@@ -416,7 +416,7 @@ public class ConfigScreen extends Activity {
 	private boolean saveSettings() {
 		boolean ret = true;
 
-		insertOption("Endpoint", edEnpoint.getText().toString());
+		insertOption("Endpoint", edEndpoint.getText().toString());
 
 		// This stores 2, but the Intervall write below replaces it, so the edited field value is
 		// what remains.
@@ -439,7 +439,7 @@ public class ConfigScreen extends Activity {
 	private void checkEndpoint() {
 		try {
 			RestClient rc = new RestClient();
-			String result = rc.GetString(edEnpoint.getText().toString(),
+			String result = rc.GetString(edEndpoint.getText().toString(),
 					"/connection/test");
 			if (result.length() > 0)
 				tvStatus.setText("Service meldet: " + result);

@@ -666,9 +666,9 @@ public class MailView extends Activity {
 		SQLiteDatabase db = openOrCreateDatabase("BossMailboxSettings.db", Context.MODE_PRIVATE, null);
 		
 		// Wähle Mandant aus der Einstellungstabelle
-		String EP = "SELECT SettingsValue FROM TMailboxSettings WHERE SettingsKey = 'Mandant'";
+		String sql = "SELECT SettingsValue FROM TMailboxSettings WHERE SettingsKey = 'Mandant'";
 		
-		Cursor c = db.rawQuery(EP, null);
+		Cursor c = db.rawQuery(sql, null);
 		
 		if(c.moveToFirst()) {
 			Mandant = c.getString(0);
@@ -752,9 +752,9 @@ public class MailView extends Activity {
 		String pName = "";
 		
 		if(db!=null) {
-			String Name = "SELECT Name FROM Personal WHERE ID = "+personalID;
+			String sql = "SELECT Name FROM Personal WHERE ID = "+personalID;
 			
-			Cursor c = db.rawQuery(Name, null);
+			Cursor c = db.rawQuery(sql, null);
 			
 			if(c != null && c.getCount()>0) {
 				c.moveToFirst();
